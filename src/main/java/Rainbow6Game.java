@@ -355,7 +355,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 		drawSpriteScaled(0, 0, 7, digit, 0, x, y, 4, 5);
 	}
 
-	public void updateFrame()
+	public synchronized void updateFrame()
 	{
 		boolean drawBuffer = false;
 		if (gameState == 0)
@@ -585,7 +585,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 		}
 	}
 
-	protected void keyPressed(int key)
+	protected synchronized void keyPressed(int key)
 	{
 		// This key exits from any state.
 		if (key == -12)
@@ -1432,7 +1432,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 		{
 			spawnCount++;
 		}
-		else if (Midlet.spriteTypes[type][type] != 6)
+		else if (type != 6)
 		{
 			bonusCount++;
 		}
@@ -2485,10 +2485,9 @@ public class Rainbow6Game extends Canvas implements Runnable
 						// The stream can only move forward. This works because entries are read in
 						// ascending index order and read tracks the current file offset, including
 						// the 210-byte table.
-						if (start > read)
+						while (start > read)
 						{
-							stream.skip(start - read);
-							read = start;
+							read += stream.skip(start - read);
 						}
 						// Each entry must fit in rawBytes, and the rebuilt stream in imageBuffer,
 						// or the copy throws. The catch below then drops every image not yet built

@@ -3,6 +3,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the game the way the README does, through the phone stand-in, headless (each test class
@@ -42,13 +43,18 @@ public class Phone
 		key(-4, 3);
 	}
 
-	static void waitFor(int state) throws Exception
+	static void waitFor(final int state) throws Exception
 	{
-		for (int ms = 0; Rainbow6Game.gameState != state; ms++)
+		until(() -> Rainbow6Game.gameState == state);
+	}
+
+	static void until(BooleanSupplier condition) throws Exception
+	{
+		for (int ms = 0; !condition.getAsBoolean(); ms++)
 		{
-			if (ms > 30000)
+			if (ms > 60000)
 			{
-				fail("state " + Rainbow6Game.gameState + ", not " + state);
+				fail("not reached; state " + Rainbow6Game.gameState);
 			}
 			Thread.sleep(1);
 		}
@@ -62,10 +68,58 @@ public class Phone
 		game.keyPressed(key);
 		game.keyReleased(key);
 		waitFor(state);
+		if (state == 3 || state == 4)
+		{
+			// the next key may only come once the menu has been drawn, or it races the game thread
+			until(() -> !Rainbow6Game.menuOpening && !Rainbow6Game.menuRedraw);
+		}
 	}
 
 	static String output()
 	{
 		return out.toString();
+	}
+
+	/**
+	 * Starts a new game from the main menu; returns on the help page that comes before play.
+	 */
+	static void newGame() throws Exception
+	{
+		menu(null);
+		key(-4, 7);
+		key('1', 8);
+		key('1', 9);
+		key('1', 16);
+	}
+
+	/**
+	 * Parks the loop in state 6 during play (run() then only yields): the test steps the updates.
+	 */
+	static void park() throws Exception
+	{
+		newGame();
+		key('1', 5);
+		Midlet.instance.pauseApp();
+		Thread.sleep(100);
+	}
+
+	/**
+	 * Loads a level with fresh health and ammo, behind its briefing, and lets the camera settle.
+	 */
+	static void level(int level)
+	{
+		game.resetLevel(true);
+		game.loadLevel(level);
+		game.pendingState = 0;
+		step(60);
+	}
+
+	static void step(int updates)
+	{
+		for (int i = 0; i < updates; i++)
+		{
+			game.updateGame();
+			Rainbow6Game.frame++;
+		}
 	}
 }

@@ -15,7 +15,6 @@ public class StartTest
 		assertTrue(Phone.output().indexOf("Melody: 108 bpm, 8 notes") >= 0);
 		assertTrue(new java.io.File("Rainbow6UC.sav").exists());
 		Phone.key('5', 17);
-		Rainbow6Game.thread.join(10000);
-		assertNotSame(Midlet.instance, MIDletBridge.getCurrentMIDlet());
+		Phone.until(() -> MIDletBridge.getCurrentMIDlet() != Midlet.instance);
 	}
 }

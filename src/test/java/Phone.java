@@ -38,7 +38,6 @@ public class Phone
 	static void menu(byte[] save) throws Exception
 	{
 		start(save);
-		Rainbow6Game.stepCounter = 0;
 		game.setState(2);
 		key(-4, 3);
 	}

@@ -52,12 +52,8 @@ public class File
 		return 0;
 	}
 
-	RandomAccessFile file(int fd) throws IOException
+	RandomAccessFile file(int fd)
 	{
-		if (fd < 0 || fd >= openFiles.size() || openFiles.elementAt(fd) == null)
-		{
-			throw new IOException("bad descriptor " + fd);
-		}
 		return (RandomAccessFile) openFiles.elementAt(fd);
 	}
 }

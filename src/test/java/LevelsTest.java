@@ -13,7 +13,7 @@ public class LevelsTest
 		Phone.game.keyPressed(-1);
 		Phone.until(() -> Rainbow6Game.levelIndex == 1);
 		Phone.until(() -> Rainbow6Game.scrollX == 96);
-		byte[] save = SettingsTest.save();
+		byte[] save = Phone.save();
 		assertEquals(0, save[3]);
 		assertTrue(save[0] != 0 || save[1] != 0);
 		for (int next = 2; next <= 23; next++)

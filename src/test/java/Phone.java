@@ -3,6 +3,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -120,5 +121,17 @@ public class Phone
 			game.updateGame();
 			Rainbow6Game.frame++;
 		}
+	}
+
+	/**
+	 * The save file's 16 bytes.
+	 */
+	static byte[] save() throws Exception
+	{
+		byte[] data = new byte[16];
+		RandomAccessFile file = new RandomAccessFile("Rainbow6UC.sav", "r");
+		file.readFully(data);
+		file.close();
+		return data;
 	}
 }

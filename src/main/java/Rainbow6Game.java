@@ -2589,7 +2589,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 					difficulty = saveData[4];
 					soundOn = (saveData[5] & 0x1) > 0;
 					vibrateOn = (saveData[5] & 0x2) > 0;
-					frame = (saveData[0] & 0xFF) + ((saveData[1] & 0xFF) << 8) + ((saveData[2] & 0xFF) << 16);
+					frame = (saveData[0] & 0xFF) + ((saveData[1] & 0xFF) << 8) + (saveData[2] << 16);
 					// Toggling only where the loaded value differs keeps the menu icons and labels
 					// in step with the settings.
 					if (oldDifficulty != difficulty)
@@ -2616,7 +2616,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 	public void saveGame()
 	{
 		int pos = 6;
-		// Save layout: bytes 0-2 are frame (24-bit little endian), 3 the level to resume, 4
+		// Save layout: bytes 0-2 are frame (24-bit signed little endian), 3 the level to resume, 4
 		// difficulty, 5 sound (bit 0) and vibration (bit 1), and 6 onward the stats.
 		saveData[0] = (byte) (frame & 0xFF);
 		saveData[1] = (byte) (frame >> 8 & 0xFF);

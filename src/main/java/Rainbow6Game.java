@@ -3,7 +3,7 @@ import com.siemens.mp.game.MelodyComposer;
 import com.siemens.mp.game.Vibrator;
 import com.siemens.mp.io.File;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -2447,16 +2447,17 @@ public class Rainbow6Game extends Canvas implements Runnable
 			}
 			if (pendingImages <= 0)
 			{
+				resumeGame();
 				break;
 			}
 			drawLoadingBar(0, 1);
 			try
 			{
-				InputStream stream = ((Object) this).getClass().getResourceAsStream("Resource.A5U95.bin");
+				DataInputStream stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("Resource.A5U95.bin"));
 				if (resourceData == null)
 				{
 					resourceData = new byte[210];
-					stream.read(resourceData);
+					stream.readFully(resourceData);
 					read = 210;
 				}
 				rawBytes = new byte[1661];
@@ -2492,7 +2493,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 						// Each entry must fit in rawBytes, and the rebuilt stream in imageBuffer,
 						// or the copy throws. The catch below then drops every image not yet built
 						// in this pass.
-						stream.read(rawBytes, 0, size);
+						stream.readFully(rawBytes, 0, size);
 						writePos = 0;
 						readPos = 0;
 						// rebuild a PNG stream (signature, IHDR, optional PLTE/tRNS, IDAT, IEND) from the packed entry

@@ -714,7 +714,6 @@ public class Rainbow6Game extends Canvas implements Runnable
 		case 11:
 			pendingState = 0;
 			setState(4);
-			pendingState = 0;
 			break;
 		case 12:
 			setState(3);
@@ -1177,12 +1176,11 @@ public class Rainbow6Game extends Canvas implements Runnable
 	public void drawTile(int slot, int x, int y)
 	{
 		screen.setClip(x, y, slot != 7 ? 7 : 2, 13);
-		screen.drawImage(images[30], x - (0 + slot * 8), y - 190, Graphics.TOP | Graphics.LEFT);
+		screen.drawImage(images[30], x - slot * 8, y - 190, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void wipeTransition()
 	{
-		int scratch = 0;
 		int drawn = 0;
 		// Interlaced reveal: rows 0, 4, 8... first, then 2, 6..., then 1, 5..., then 3, 7....
 		for (int row = 0; row <= 62; row++)
@@ -1219,7 +1217,6 @@ public class Rainbow6Game extends Canvas implements Runnable
 
 	public void showResults()
 	{
-		int unusedFlag = 0;
 		int delay = 0;
 		pauseGame();
 		drawSprite(30, 0, 0);
@@ -1784,7 +1781,6 @@ public class Rainbow6Game extends Canvas implements Runnable
 	{
 		int j;
 		int frameIndex;
-		int unusedFlag = 0;
 		drawBackground(0, attackActive ? -1 : 0);
 		for (j = 0; j < sprites[7].length; j++)
 		{
@@ -2453,7 +2449,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 			drawLoadingBar(0, 1);
 			try
 			{
-				DataInputStream stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("Resource.A5U95.bin"));
+				DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("Resource.A5U95.bin"));
 				if (resourceData == null)
 				{
 					resourceData = new byte[210];
@@ -2516,7 +2512,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 						imageBuffer[writePos++] = 0;
 						imageBuffer[writePos++] = 0;
 						writeInt(0);
-						if (kind != 0 && kind == 1)
+						if (kind == 1)
 						{
 							writeInt(9);
 							writeInt(1347179589);
@@ -2534,7 +2530,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 						}
 						// After the header word, the rest of the entry is copied unchanged as the
 						// image data chunk, so len is size minus the 4 bytes already read.
-						int len = size - readPos - 0;
+						int len = size - readPos;
 						writeInt(len);
 						writeInt(1229209940);
 						System.arraycopy(rawBytes, readPos, imageBuffer, writePos, len);
@@ -2570,11 +2566,6 @@ public class Rainbow6Game extends Canvas implements Runnable
 			int fd = saveFile.open("Rainbow6UC.sav");
 			if (fd >= 0)
 			{
-				int size = (int)saveFile.length(fd);
-				if (size == saveData.length)
-				{
-					
-				}
 				// Values are taken only when a full record is read; otherwise the defaults stay.
 				if (saveFile.read(fd, saveData, 0, saveData.length) == saveData.length)
 				{

@@ -29,11 +29,6 @@ public class File
 		return fd;
 	}
 
-	public int length(int fd) throws IOException
-	{
-		return (int) file(fd).length();
-	}
-
 	public int read(int fd, byte[] buf, int offset, int length) throws IOException
 	{
 		return file(fd).read(buf, offset, length);

@@ -509,7 +509,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 				screen.setClip(0, 0, 101, 64);
 				screen.fillRect(0, 0, 101, 64);
 				screen.setColor(0);
-				screen.setFont(Font.getFont(64, 0, 8));
+				screen.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				screen.drawString("This game is not\nregistered for your\nphone. Please visit\nwww.games-shop.example\nto buy your own\ncopy.",
 						0, 0, Graphics.TOP | Graphics.LEFT);
 			}
@@ -644,10 +644,10 @@ public class Rainbow6Game extends Canvas implements Runnable
 		case 5:
 			switch (key)
 			{
-			case 35:
+			case KEY_POUND:
 				reload();
 				break;
-			case 48:
+			case KEY_NUM0:
 				attackHeld = true;
 				break;
 			case -4:
@@ -656,41 +656,41 @@ public class Rainbow6Game extends Canvas implements Runnable
 			case -1:
 				pauseRequested = true;
 				break;
-			case 42:
+			case KEY_STAR:
 				reload();
 				break;
-			case 49:
+			case KEY_NUM1:
 				moveDirection = 1;
 				moveHeld = true;
 				break;
-			case 50:
+			case KEY_NUM2:
 				moveDirection = 2;
 				moveHeld = true;
 				break;
-			case 51:
+			case KEY_NUM3:
 				moveDirection = 3;
 				moveHeld = true;
 				break;
-			case 52:
+			case KEY_NUM4:
 				moveDirection = 4;
 				moveHeld = true;
 				break;
-			case 53:
+			case KEY_NUM5:
 				attackHeld = true;
 				break;
-			case 54:
+			case KEY_NUM6:
 				moveDirection = 6;
 				moveHeld = true;
 				break;
-			case 55:
+			case KEY_NUM7:
 				moveDirection = 7;
 				moveHeld = true;
 				break;
-			case 56:
+			case KEY_NUM8:
 				moveDirection = 8;
 				moveHeld = true;
 				break;
-			case 57:
+			case KEY_NUM9:
 				moveDirection = 9;
 				moveHeld = true;
 				break;
@@ -743,20 +743,20 @@ public class Rainbow6Game extends Canvas implements Runnable
 		}
 		switch (key)
 		{
-		case 48:
+		case KEY_NUM0:
 			attackHeld = false;
 			break;
-		case 49:
-		case 50:
-		case 51:
-		case 52:
-		case 54:
-		case 55:
-		case 56:
-		case 57:
+		case KEY_NUM1:
+		case KEY_NUM2:
+		case KEY_NUM3:
+		case KEY_NUM4:
+		case KEY_NUM6:
+		case KEY_NUM7:
+		case KEY_NUM8:
+		case KEY_NUM9:
 			moveHeld = false;
 			break;
-		case 53:
+		case KEY_NUM5:
 			attackHeld = false;
 			break;
 		case -11:
@@ -767,8 +767,8 @@ public class Rainbow6Game extends Canvas implements Runnable
 
 	public void initFonts()
 	{
-		plainFont = Font.getFont(64, 0, 0);
-		boldFont = Font.getFont(64, 1, 0);
+		plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		menuIndex = -1;
 		menuCursor = -1;
 		scrollOffset = 0;
@@ -2493,10 +2493,10 @@ public class Rainbow6Game extends Canvas implements Runnable
 						writePos = 0;
 						readPos = 0;
 						// rebuild a PNG stream (signature, IHDR, optional PLTE/tRNS, IDAT, IEND) from the packed entry
-						writeInt(-1991225785);
-						writeInt(218765834);
+						writeInt(0x89504E47);
+						writeInt(0x0D0A1A0A);
 						writeInt(13);
-						writeInt(1229472850);
+						writeInt(0x49484452);
 						// The packed entry starts with one header word. Bits 0-9 are the width,
 						// bits 10-19 the height, bits 20-21 give the bit depth as 1 << n, bits
 						// 22-23 pick the kind, and bit 24 adds a one-byte chunk.
@@ -2515,16 +2515,16 @@ public class Rainbow6Game extends Canvas implements Runnable
 						if (kind == 1)
 						{
 							writeInt(9);
-							writeInt(1347179589);
+							writeInt(0x504C5445);
 							writeInt(0);
-							writeInt(65535);
+							writeInt(0xFFFF);
 							imageBuffer[writePos++] = -1;
 							writeInt(0);
 						}
 						if ((word & 0x1000000) > 0)
 						{
 							writeInt(1);
-							writeInt(1951551059);
+							writeInt(0x74524E53);
 							imageBuffer[writePos++] = 0;
 							writeInt(0);
 						}
@@ -2532,12 +2532,12 @@ public class Rainbow6Game extends Canvas implements Runnable
 						// image data chunk, so len is size minus the 4 bytes already read.
 						int len = size - readPos;
 						writeInt(len);
-						writeInt(1229209940);
+						writeInt(0x49444154);
 						System.arraycopy(rawBytes, readPos, imageBuffer, writePos, len);
 						writePos += len;
 						writeInt(0);
 						writeInt(0);
-						writeInt(1229278788);
+						writeInt(0x49454E44);
 						writeInt(0);
 						images[idx] = Image.createImage(imageBuffer, 0, writePos);
 						read += size;

@@ -118,7 +118,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 	{
 		0, 2, 2, 0, 0, 0, 0, 0
 	};
-	static byte[] resourceData; // image offset table from the start of the resource file
+	static byte[] offsetTable; // image offset table from the start of the resource file
 	static boolean[] imageLoaded;
 	static int pendingImages;
 	static Image[] images;
@@ -138,7 +138,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 	static int cameraX;
 	static int cameraStartX;
 	static int cameraTargetX;
-	static int savedSlot = -1;
+	static int savedLevel = -1;
 	int cameraTween;
 	static int commandIndex;
 	static int levelIndex = -1;
@@ -153,16 +153,16 @@ public class Rainbow6Game extends Canvas implements Runnable
 	int pendingState;
 	int spawnDelay;
 	static int letterbox = 0;
-	int pendingMove;
+	int hitSequence;
 	boolean attackHeld;
 	boolean attackActive;
-	boolean charging;
+	boolean reloading;
 	int cooldown;
 	int kickFrame;
 	int moveDirection;
 	boolean moveHeld;
 	boolean scrolling;
-	boolean pauseRequested;
+	boolean levelEndRequested;
 	int hitX;
 	int hitY;
 	static boolean introPending = true;
@@ -316,17 +316,17 @@ public class Rainbow6Game extends Canvas implements Runnable
 	}
 
 	/**
-	 * Picks a w by h cell at (offX + w*scaleX, offY + h*scaleY) from a sheet and restores the
+	 * Picks a w by h cell at (offX + w*column, offY + h*row) from a sheet and restores the
 	 * caller's clip. Example: digit 3 uses offset 12.
 	 */
-	public void drawSpriteScaled(int offX, int offY, int imageIndex, int scaleX, int scaleY, int x, int y, int w, int h)
+	public void drawCell(int offX, int offY, int imageIndex, int column, int row, int x, int y, int w, int h)
 	{
 		int clipX = bufferGraphics.getClipX();
 		int clipY = bufferGraphics.getClipY();
 		int clipWidth = bufferGraphics.getClipWidth();
 		int clipHeight = bufferGraphics.getClipHeight();
 		bufferGraphics.clipRect(x, y, w, h);
-		bufferGraphics.drawImage(images[imageIndex], x - (offX + w * scaleX), y - (offY + h * scaleY), Graphics.LEFT | Graphics.TOP);
+		bufferGraphics.drawImage(images[imageIndex], x - (offX + w * column), y - (offY + h * row), Graphics.LEFT | Graphics.TOP);
 		bufferGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -352,7 +352,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 
 	public void drawDigit(int x, int y, int digit)
 	{
-		drawSpriteScaled(0, 0, 7, digit, 0, x, y, 4, 5);
+		drawCell(0, 0, 7, digit, 0, x, y, 4, 5);
 	}
 
 	public synchronized void updateFrame()
@@ -373,7 +373,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 				screen.fillRect(0, 0, 100, 64);
 				bufferGraphics.setColor(0);
 				bufferGraphics.fillRect(0, 0, 96, 64);
-				drawSpriteScaled(0, 0, 1, 0, 0, 0, 7, 96, 49);
+				drawCell(0, 0, 1, 0, 0, 0, 7, 96, 49);
 				drawBuffer = true;
 			}
 			if (stepCounter == 3 || stepCounter == 5)
@@ -384,8 +384,8 @@ public class Rainbow6Game extends Canvas implements Runnable
 			{
 				bufferGraphics.setColor(0);
 				bufferGraphics.fillRect(0, 0, 96, 64);
-				drawSpriteScaled(0, 49, 1, 0, 0, 0, 4, 96, 28);
-				drawSpriteScaled(0, 77, 1, 0, 0, 0, 38, 96, 19);
+				drawCell(0, 49, 1, 0, 0, 0, 4, 96, 28);
+				drawCell(0, 77, 1, 0, 0, 0, 38, 96, 19);
 				drawBuffer = true;
 			}
 			if (stepCounter == 6)
@@ -399,9 +399,9 @@ public class Rainbow6Game extends Canvas implements Runnable
 			drawSprite(0, 0, 0);
 			if ((stepCounter & 0xF) >= 4)
 			{
-				drawSpriteScaled(0, 141, 0, 0, 0, 67, 57, 22, 7);
+				drawCell(0, 141, 0, 0, 0, 67, 57, 22, 7);
 			}
-			drawSpriteScaled(54, 141, 0, 0, 0, 89, (stepCounter & 4) == 0 ? 57 + (stepCounter & 3)
+			drawCell(54, 141, 0, 0, 0, 89, (stepCounter & 4) == 0 ? 57 + (stepCounter & 3)
 				: 57 + (4 - (stepCounter & 3)), 7, 5);
 			drawBuffer = true;
 			break;
@@ -431,12 +431,12 @@ public class Rainbow6Game extends Canvas implements Runnable
 					pendingState = 16;
 					break;
 				}
-				// pendingMove counts down one step per logic tick, and the normal update is
+				// hitSequence counts down one step per logic tick, and the normal update is
 				// skipped meanwhile. Step 6 vibrates, steps 5-2 shake the background by 2 px, and
 				// step 1 costs one health point.
-				if (pendingMove > 0)
+				if (hitSequence > 0)
 				{
-					switch (pendingMove)
+					switch (hitSequence)
 					{
 					case 1:
 						drawBackground(0, 0);
@@ -467,13 +467,13 @@ public class Rainbow6Game extends Canvas implements Runnable
 					}
 					drawSprite(2, 24, 9);
 					drawBuffer = true;
-					pendingMove--;
+					hitSequence--;
 					break;
 				}
-				if (pauseRequested)
+				if (levelEndRequested)
 				{
 					nextLevel(false);
-					pauseRequested = false;
+					levelEndRequested = false;
 					break;
 				}
 				switch (pendingCommand & 0xF00)
@@ -608,7 +608,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 			switch (handleMenuKey(key))
 			{
 			case 0:
-				if (savedSlot >= 0)
+				if (savedLevel >= 0)
 				{
 					startGame(false);
 				}
@@ -654,7 +654,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 				setState(4);
 				break;
 			case -1:
-				pauseRequested = true;
+				levelEndRequested = true;
 				break;
 			case KEY_STAR:
 				reload();
@@ -807,18 +807,18 @@ public class Rainbow6Game extends Canvas implements Runnable
 		byte flags = itemFlags[menuItems[menuIndex][index]];
 		if ((flags & 0x1) > 0)
 		{
-			drawSpriteScaled(0, 128, 0, 0, 0, 4, 30 + 13 * row + scrollOffset, 44, 13);
-			drawSpriteScaled(0, 128, 0, 0, 0, 48, 30 + 13 * row + scrollOffset, 44, 13);
+			drawCell(0, 128, 0, 0, 0, 4, 30 + 13 * row + scrollOffset, 44, 13);
+			drawCell(0, 128, 0, 0, 0, 48, 30 + 13 * row + scrollOffset, 44, 13);
 		}
 		if ((flags & 0x6) > 0)
 		{
 			if ((flags & 0x2) > 0)
 			{
-				drawSpriteScaled(55, 128, 0, 0, 0, 75, 31 + 13 * row + scrollOffset, 12, 10);
+				drawCell(55, 128, 0, 0, 0, 75, 31 + 13 * row + scrollOffset, 12, 10);
 			}
 			else
 			{
-				drawSpriteScaled(44, 128, 0, 0, 0, 75, 31 + 13 * row + scrollOffset, 11, 11);
+				drawCell(44, 128, 0, 0, 0, 75, 31 + 13 * row + scrollOffset, 11, 11);
 			}
 		}
 	}
@@ -831,8 +831,8 @@ public class Rainbow6Game extends Canvas implements Runnable
 		}
 		if (menuOpening)
 		{
-			drawSpriteScaled(22, 141, 0, 0, 0, 57, 57, 32, 7);
-			drawSpriteScaled(54, 141, 0, 0, 0, 89, 58, 7, 5);
+			drawCell(22, 141, 0, 0, 0, 57, 57, 32, 7);
+			drawCell(54, 141, 0, 0, 0, 89, 58, 7, 5);
 		}
 		if (slideFrames != 0)
 		{
@@ -996,10 +996,10 @@ public class Rainbow6Game extends Canvas implements Runnable
 			}
 			melodies[0] = null;
 		}
-		if (savedSlot >= 0 && !restart)
+		if (savedLevel >= 0 && !restart)
 		{
 			resetLevel(false);
-			loadLevel(savedSlot);
+			loadLevel(savedLevel);
 		}
 		else if (frame < 0 || restart)
 		{
@@ -1018,17 +1018,17 @@ public class Rainbow6Game extends Canvas implements Runnable
 			startTime = System.currentTimeMillis();
 			loadLevel(0);
 		}
-		savedSlot = -1;
+		savedLevel = -1;
 	}
 
 	public void resetLevel(boolean fullReset)
 	{
-		pendingMove = 0;
+		hitSequence = 0;
 		cooldown = 0;
 		kickFrame = 0;
 		attackHeld = false;
 		attackActive = false;
-		charging = false;
+		reloading = false;
 		if (fullReset)
 		{
 			setHealth(defaultStats[5], false);
@@ -1104,7 +1104,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 		}
 		for (int idx = 0; idx < Midlet.sceneObjects[worldIndex].length; idx++)
 		{
-			initPickup(idx);
+			initSceneObject(idx);
 		}
 		loadImage(33 + worldIndex, 0);
 		switch (world)
@@ -1145,12 +1145,12 @@ public class Rainbow6Game extends Canvas implements Runnable
 		defeatCount = 0;
 		spawnCount = 0;
 		spawnDelay = 5;
-		// Clears every enemy slot but leaves the pickups in type 7.
+		// Clears every enemy slot but leaves the scene objects in type 7.
 		for (int type = 0; type < sprites.length - 1; type++)
 		{
 			for (int index = 0; index < sprites[type].length; index++)
 			{
-				setSpriteActive(type, index, true);
+				releaseSprite(type, index, true);
 			}
 		}
 		for (int slot = 0; slot < particles.length; slot++)
@@ -1313,7 +1313,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 		setState(13);
 	}
 
-	public void drawHudBar(int offset, int y)
+	public void drawMapMark(int offset, int y)
 	{
 		bufferGraphics.setClip(0, y, 96, 5);
 		bufferGraphics.drawImage(images[7], 0, y - offset, Graphics.TOP | Graphics.LEFT);
@@ -1327,64 +1327,64 @@ public class Rainbow6Game extends Canvas implements Runnable
 		switch (worldIndex)
 		{
 		case 0:
-			drawHudBar(6, 31);
-			drawHudBar(11, 38);
-			drawHudBar(16, 48);
-			drawHudBar(21, 55);
+			drawMapMark(6, 31);
+			drawMapMark(11, 38);
+			drawMapMark(16, 48);
+			drawMapMark(21, 55);
 			break;
 		case 1:
-			drawHudBar(27, 31);
-			drawHudBar(32, 38);
-			drawHudBar(37, 48);
-			drawHudBar(42, 55);
+			drawMapMark(27, 31);
+			drawMapMark(32, 38);
+			drawMapMark(37, 48);
+			drawMapMark(42, 55);
 			break;
 		case 2:
-			drawHudBar(48, 34);
-			drawHudBar(53, 42);
-			drawHudBar(58, 53);
+			drawMapMark(48, 34);
+			drawMapMark(53, 42);
+			drawMapMark(58, 53);
 			break;
 		case 3:
-			drawHudBar(64, 31);
-			drawHudBar(69, 40);
-			drawHudBar(74, 47);
-			drawHudBar(79, 54);
+			drawMapMark(64, 31);
+			drawMapMark(69, 40);
+			drawMapMark(74, 47);
+			drawMapMark(79, 54);
 			break;
 		case 4:
-			drawHudBar(85, 31);
-			drawHudBar(90, 38);
-			drawHudBar(95, 48);
-			drawHudBar(100, 55);
+			drawMapMark(85, 31);
+			drawMapMark(90, 38);
+			drawMapMark(95, 48);
+			drawMapMark(100, 55);
 			break;
 		case 5:
-			drawHudBar(106, 36);
-			drawHudBar(111, 48);
+			drawMapMark(106, 36);
+			drawMapMark(111, 48);
 			break;
 		case 6:
-			drawHudBar(117, 29);
-			drawHudBar(122, 35);
-			drawHudBar(127, 41);
-			drawHudBar(132, 47);
-			drawHudBar(137, 53);
-			drawHudBar(142, 59);
+			drawMapMark(117, 29);
+			drawMapMark(122, 35);
+			drawMapMark(127, 41);
+			drawMapMark(132, 47);
+			drawMapMark(137, 53);
+			drawMapMark(142, 59);
 			break;
 		case 7:
-			drawHudBar(148, 30);
-			drawHudBar(153, 38);
-			drawHudBar(158, 44);
-			drawHudBar(163, 52);
-			drawHudBar(168, 58);
+			drawMapMark(148, 30);
+			drawMapMark(153, 38);
+			drawMapMark(158, 44);
+			drawMapMark(163, 52);
+			drawMapMark(168, 58);
 			break;
 		}
 		wipeTransition();
 	}
 
-	public void nextLevel(boolean abandon)
+	public void nextLevel(boolean resultsShown)
 	{
 		// On the last level of a world, a normal finish shows the results first. The map screen
-		// then calls back with abandon true, which resets the counters for the next world.
+		// then calls back with resultsShown true, which resets the counters for the next world.
 		if (levelIndex == Midlet.levelFlags.length - 1 || (Midlet.levelFlags[levelIndex + 1] & 0x7) != worldIndex)
 		{
-			if (!abandon)
+			if (!resultsShown)
 			{
 				showResults();
 				return;
@@ -1503,7 +1503,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 	 */
 	public void reload()
 	{
-		charging = true;
+		reloading = true;
 		stats[7] = stats[6];
 		cooldown = stats[1];
 	}
@@ -1593,9 +1593,9 @@ public class Rainbow6Game extends Canvas implements Runnable
 		else
 		{
 			cooldown--;
-			if (charging && cooldown == 0)
+			if (reloading && cooldown == 0)
 			{
-				charging = false;
+				reloading = false;
 				if (vibrateOn)
 				{
 					Vibrator.triggerVibrator(100);
@@ -1715,14 +1715,14 @@ public class Rainbow6Game extends Canvas implements Runnable
 		}
 		for (int slot = 0; slot < particles.length; slot++)
 		{
-			// Values of 64 and above are a growing ring. After 5 more updates it sets pendingMove
+			// Values of 64 and above are a growing ring. After 5 more updates it sets hitSequence
 			// to 6, which runs the hit sequence in updateFrame and removes one health point when
 			// it reaches 1. Values 1-23 are a short flash animation.
 			if (particles[slot][0] >= 64)
 			{
 				if (particles[slot][0] - 64 > 4)
 				{
-					pendingMove = 6;
+					hitSequence = 6;
 					particles[slot][0] = 0;
 				}
 				else
@@ -1773,7 +1773,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 		// health banner has finished.
 		if (defeatCount >= spawnCount && commandIndex >= Midlet.levelScripts[levelIndex].length && announceTimer <= 0)
 		{
-			pauseRequested = true;
+			levelEndRequested = true;
 		}
 	}
 
@@ -1818,7 +1818,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 			bufferGraphics.fillRoundRect(28, 29, 39, 11, 2, 2);
 			bufferGraphics.setColor(0xFFFFFF);
 			bufferGraphics.drawRoundRect(28, 29, 39, 11, 2, 2);
-			drawSpriteScaled(44, 0, 7, 0, 0, 31, 32, 28, 5);
+			drawCell(44, 0, 7, 0, 0, 31, 32, 28, 5);
 			drawDigit(53, 32, worldIndex + 1);
 			drawDigit(60, 32, levelIndex % 3 + 1);
 			bufferGraphics.setColor(0);
@@ -1831,7 +1831,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 			{
 				// The ammo bar shifts right while cooling down, and four times as far during a
 				// reload. It blinks below the low-ammo threshold.
-				drawSprite(16 + stats[7] - 1, 18 + (charging ? cooldown << 2 : cooldown), 55);
+				drawSprite(16 + stats[7] - 1, 18 + (reloading ? cooldown << 2 : cooldown), 55);
 			}
 		}
 		else if ((frame & 0x2) == 0)
@@ -1905,14 +1905,14 @@ public class Rainbow6Game extends Canvas implements Runnable
 		}
 	}
 
-	public void initPickup(int slot)
+	public void initSceneObject(int slot)
 	{
 		sprites[7][slot][0] = 8;
 		sprites[7][slot][17] = Midlet.sceneObjects[worldIndex][slot][0];
 		sprites[7][slot][18] = 63;
 		sprites[7][slot][19] = Midlet.sceneObjects[worldIndex][slot][3];
 		loadImage(sprites[7][slot][17], 0);
-		setPickupSprite(slot, Midlet.sceneObjects[worldIndex][slot][1], Midlet.sceneObjects[worldIndex][slot][2]);
+		placeSceneObject(slot, Midlet.sceneObjects[worldIndex][slot][1], Midlet.sceneObjects[worldIndex][slot][2]);
 		sprites[7][slot][8] = 0;
 		sprites[7][slot][14] = 0;
 		sprites[7][slot][1] = 15;
@@ -1926,29 +1926,29 @@ public class Rainbow6Game extends Canvas implements Runnable
 		initEnemySprite(type, index, 0, 0, 1, 15, 63);
 		setSpriteTarget(type, index, 0, 0, 32767);
 		setSpriteFrame(type, index, 0);
-		setSpriteSpeed(type, index, 0, 32767);
+		setSpriteAnimation(type, index, 0, 32767);
 		sprites[type][index][8] = 0;
 		sprites[type][index][14] = 0;
 		sprites[type][index][1] = 15;
 	}
 
-	public void setPickupSprite(int slot, int x, int y)
+	public void placeSceneObject(int slot, int x, int y)
 	{
 		sprites[7][slot][0] |= 2;
 		sprites[7][slot][0] &= ~0x4;
 		setSpritePosition(7, slot, x, y);
 		setSpriteTarget(7, slot, x, y, 32767);
 		setSpriteFrame(7, slot, 0);
-		setSpriteSpeed(7, slot, 0, 32767);
+		setSpriteAnimation(7, slot, 0, 32767);
 	}
 
-	public void initEnemySprite(int type, int index, int x, int y, int rate, int parent, int clip)
+	public void initEnemySprite(int type, int index, int x, int y, int rate, int attachedSlot, int clip)
 	{
 		sprites[type][index][0] |= 2;
 		sprites[type][index][0] &= ~0x4;
 		setSpritePosition(type, index, x, y);
 		setSpriteFrame(type, index, 0);
-		sprites[type][index][1] = (short) parent;
+		sprites[type][index][1] = (short) attachedSlot;
 		sprites[type][index][13] = (short) Midlet.spriteTypes[type][18];
 		sprites[type][index][18] = (short) clip;
 		if ((sprites[type][index][0] & 0x8) == 0)
@@ -1958,13 +1958,13 @@ public class Rainbow6Game extends Canvas implements Runnable
 			// column 19 = 64 that gives 57 per update, about 72 updates per cycle.
 			sprites[type][index][15] = (short) (rate * Midlet.spriteTypes[type][19] >> 10);
 		}
-		setSpriteSpeed(type, index, Midlet.spriteTypes[type][3], Midlet.spriteTypes[type][5]);
+		setSpriteAnimation(type, index, Midlet.spriteTypes[type][3], Midlet.spriteTypes[type][5]);
 	}
 
-	public static void setSpriteSpeed(int type, int index, int targetOffset, int offsetStep)
+	public static void setSpriteAnimation(int type, int index, int targetFrame, int frameStep)
 	{
-		sprites[type][index][11] = (short) (targetOffset << 8);
-		sprites[type][index][12] = (short) offsetStep;
+		sprites[type][index][11] = (short) (targetFrame << 8);
+		sprites[type][index][12] = (short) frameStep;
 	}
 
 	/**
@@ -1998,11 +1998,12 @@ public class Rainbow6Game extends Canvas implements Runnable
 	}
 
 	/**
-	 * true clears both bit 1 (present) and bit 2, which frees the slot. false only sets bit 2.
+	 * true clears both bit 1 (present) and bit 2, which frees the slot now. false only sets bit 2,
+	 * and updateSprite frees the slot once the sprite's animation has ended.
 	 */
-	public void setSpriteActive(int type, int index, boolean active)
+	public void releaseSprite(int type, int index, boolean immediately)
 	{
-		if (active)
+		if (immediately)
 		{
 			sprites[type][index][0] &= ~0x6;
 		}
@@ -2080,8 +2081,8 @@ public class Rainbow6Game extends Canvas implements Runnable
 					{
 						setSpriteFrame(type, index, Midlet.spriteTypes[type][3] + 1);
 					}
-					setSpriteSpeed(type, index, Midlet.spriteTypes[type][4] - 1, Midlet.spriteTypes[type][5]);
-					setSpriteActive(type, index, false);
+					setSpriteAnimation(type, index, Midlet.spriteTypes[type][4] - 1, Midlet.spriteTypes[type][5]);
+					releaseSprite(type, index, false);
 					if (Midlet.spriteTypes[type][16] == 0)
 					{
 						defeatCount++;
@@ -2092,7 +2093,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 				{
 					setSpriteFrame(type, index, Midlet.spriteTypes[type][3] + 2);
 				}
-				setSpriteSpeed(type, index, Midlet.spriteTypes[type][3], Midlet.spriteTypes[type][5]);
+				setSpriteAnimation(type, index, Midlet.spriteTypes[type][3], Midlet.spriteTypes[type][5]);
 			}
 			return 0;
 		}
@@ -2173,7 +2174,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 		}
 		else if ((sprites[type][index][0] & 0x4) > 0)
 		{
-			setSpriteActive(type, index, true);
+			releaseSprite(type, index, true);
 		}
 		// [13] is a lifetime from column 18. When it counts down to 0 the sprite is removed
 		// without adding to defeatCount, and 0 means no limit.
@@ -2182,7 +2183,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 			sprites[type][index][13]--;
 			if (sprites[type][index][13] == 0)
 			{
-				setSpriteActive(type, index, true);
+				releaseSprite(type, index, true);
 			}
 		}
 		int phase = frame + type + index;
@@ -2213,7 +2214,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 		{
 			return;
 		}
-		// An attached pickup slot is drawn on layer 3 beneath the sprite and on layer 4 above it.
+		// An attached scene-object slot is drawn on layer 3 beneath the sprite and on layer 4 above it.
 		if (sprites[type][index][1] != 15)
 		{
 			drawSpriteLayer(7, sprites[type][index][1], 3);
@@ -2450,10 +2451,10 @@ public class Rainbow6Game extends Canvas implements Runnable
 			try
 			{
 				DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("Resource.A5U95.bin"));
-				if (resourceData == null)
+				if (offsetTable == null)
 				{
-					resourceData = new byte[210];
-					stream.readFully(resourceData);
+					offsetTable = new byte[210];
+					stream.readFully(offsetTable);
 					read = 210;
 				}
 				rawBytes = new byte[1661];
@@ -2463,17 +2464,17 @@ public class Rainbow6Game extends Canvas implements Runnable
 					if (imageLoaded[idx] && images[idx] == null)
 					{
 						System.gc();
-						// resourceData holds 70 three-byte little-endian offsets, 210 bytes in
+						// offsetTable holds 70 three-byte little-endian offsets, 210 bytes in
 						// all. An entry's size is the next entry's offset minus its own. The last
 						// entry runs to the fixed end offset 25173.
 						int pos = idx * 3;
-						int start = (resourceData[pos++] & 0xFF) + ((resourceData[pos++] & 0xFF) << 8)
-							+ ((resourceData[pos++] & 0xFF) << 16);
+						int start = (offsetTable[pos++] & 0xFF) + ((offsetTable[pos++] & 0xFF) << 8)
+							+ ((offsetTable[pos++] & 0xFF) << 16);
 						int size;
 						if (idx < 69)
 						{
-							size = (resourceData[pos++] & 0xFF) + ((resourceData[pos++] & 0xFF) << 8)
-								+ ((resourceData[pos++] & 0xFF) << 16) - start;
+							size = (offsetTable[pos++] & 0xFF) + ((offsetTable[pos++] & 0xFF) << 8)
+								+ ((offsetTable[pos++] & 0xFF) << 16) - start;
 						}
 						else
 						{
@@ -2577,7 +2578,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 					int oldDifficulty = difficulty;
 					boolean oldSound = soundOn;
 					boolean oldVibrate = vibrateOn;
-					savedSlot = saveData[3];
+					savedLevel = saveData[3];
 					difficulty = saveData[4];
 					soundOn = (saveData[5] & 0x1) > 0;
 					vibrateOn = (saveData[5] & 0x2) > 0;
@@ -2615,7 +2616,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 		saveData[2] = (byte) (frame >> 16 & 0xFF);
 		// Resumes from the first level of the current world, worldIndex*3, since each world is
 		// shown as three levels.
-		saveData[3] = worldIndex >= 0 ? (byte) (worldIndex * 3) : (byte) savedSlot;
+		saveData[3] = worldIndex >= 0 ? (byte) (worldIndex * 3) : (byte) savedLevel;
 		saveData[4] = (byte) difficulty;
 		saveData[5] = (byte) ((soundOn ? 0x1 : 0) | (vibrateOn ? 0x2 : 0));
 		for (int idx = 0; idx < stats.length; idx++)

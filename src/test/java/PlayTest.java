@@ -18,7 +18,7 @@ public class PlayTest
 		game.keyReleased('5');
 		game.keyPressed('*');
 		assertEquals(8, Rainbow6Game.stats[7]);
-		assertTrue(game.charging);
+		assertTrue(game.reloading);
 		// the script's first command sends the scene's object 0 off to the left
 		Phone.until(() -> Rainbow6Game.sprites[7][0][4] == -100);
 		Phone.until(() -> Rainbow6Game.stats[5] < 3 || Rainbow6Game.gameState == 11);

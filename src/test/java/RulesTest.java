@@ -80,7 +80,7 @@ public class RulesTest
 		Phone.step(24);
 		assertEquals(shots + 8, game.shots);
 		assertEquals(8, Rainbow6Game.stats[7]);
-		assertTrue(game.charging);
+		assertTrue(game.reloading);
 		Phone.step(10);
 		assertTrue(Phone.output().indexOf("Vibrator: 100 ms") >= 0);
 		Rainbow6Game.difficulty = 1;
@@ -137,7 +137,7 @@ public class RulesTest
 		Phone.level(9);
 		standing(3);
 		int seen = 0;
-		for (int i = 0; i < 1000 && game.pendingMove != 6; i++)
+		for (int i = 0; i < 1000 && game.hitSequence != 6; i++)
 		{
 			Phone.step(1);
 			for (int slot = 0; slot < 4; slot++)
@@ -148,8 +148,8 @@ public class RulesTest
 			}
 		}
 		assertEquals(7, seen);
-		assertEquals(6, game.pendingMove);
-		game.pendingMove = 0;
+		assertEquals(6, game.hitSequence);
+		game.hitSequence = 0;
 	}
 
 	@Test
@@ -159,7 +159,7 @@ public class RulesTest
 		assertEquals(1, mostAlive(300));
 		Phone.level(2);
 		assertEquals(3, mostAlive(300));
-		for (int i = 0; i < 3000 && !game.pauseRequested; i++)
+		for (int i = 0; i < 3000 && !game.levelEndRequested; i++)
 		{
 			for (int type = 0; type < 7; type++)
 			{
@@ -170,9 +170,9 @@ public class RulesTest
 			}
 			Phone.step(1);
 		}
-		assertTrue(game.pauseRequested);
+		assertTrue(game.levelEndRequested);
 		assertEquals(5, game.defeatCount);
-		game.pauseRequested = false;
+		game.levelEndRequested = false;
 	}
 
 	static int mostAlive(int updates)

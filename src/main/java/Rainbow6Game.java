@@ -1779,23 +1779,22 @@ public class Rainbow6Game extends Canvas implements Runnable
 
 	public void drawGame()
 	{
-		int j;
-		int frameIndex;
+		int slot;
 		drawBackground(0, attackActive ? -1 : 0);
-		for (j = 0; j < sprites[7].length; j++)
+		for (slot = 0; slot < sprites[7].length; slot++)
 		{
-			drawSpriteLayer(7, j, 1);
+			drawSpriteLayer(7, slot, 1);
 		}
-		for (j = 0; j < 7; j++)
+		for (int type = 0; type < 7; type++)
 		{
-			for (int i2 = 0; i2 < sprites[j].length; i2++)
+			for (int index = 0; index < sprites[type].length; index++)
 			{
-				drawSpriteLayer(j, i2, 0);
+				drawSpriteLayer(type, index, 0);
 			}
 		}
-		for (frameIndex = 0; frameIndex < sprites[7].length; frameIndex++)
+		for (slot = 0; slot < sprites[7].length; slot++)
 		{
-			drawSpriteLayer(7, frameIndex, 2);
+			drawSpriteLayer(7, slot, 2);
 		}
 		if (hitFlashTimer > 0 && (hitFlashTimer & 0x4) != 0)
 		{
@@ -1849,7 +1848,7 @@ public class Rainbow6Game extends Canvas implements Runnable
 		if (playerY < 64)
 		{
 			int bobIndex = attackActive ? 1 : 0;
-			int poseIndex = frameIndex;
+			int poseIndex = slot;
 			switch (frame & 0x7)
 			{
 			case 0:
@@ -1880,27 +1879,27 @@ public class Rainbow6Game extends Canvas implements Runnable
 			drawSprite(poseIndex, playerX + bobOffsets[bobIndex][0][frame & 0xF],
 					playerY + bobOffsets[bobIndex][1][frame & 0xF]);
 		}
-		for (int i9 = 0; i9 < 4; i9++)
+		for (int index = 0; index < 4; index++)
 		{
-			if (particles[i9][0] > 0)
+			if (particles[index][0] > 0)
 			{
-				if (particles[i9][0] >= 64)
+				if (particles[index][0] >= 64)
 				{
-					int radius = particles[i9][0] - 64;
-					bufferGraphics.drawArc(particles[i9][1] - (radius << 3), particles[i9][2] - (radius << 3), radius << 4,
+					int radius = particles[index][0] - 64;
+					bufferGraphics.drawArc(particles[index][1] - (radius << 3), particles[index][2] - (radius << 3), radius << 4,
 							radius << 4, 0, 360);
 				}
 				else
 				{
-					drawSprite(11 + particles[i9][0] / 6, particles[i9][1], particles[i9][2]);
+					drawSprite(11 + particles[index][0] / 6, particles[index][1], particles[index][2]);
 				}
 			}
 		}
-		for (int i9 = 0; i9 < 4; i9++)
+		for (int index = 0; index < 4; index++)
 		{
-			if (popups[i9][0] > 0)
+			if (popups[index][0] > 0)
 			{
-				drawSprite(7 + popups[i9][0], popups[i9][1], popups[i9][2]);
+				drawSprite(7 + popups[index][0], popups[index][1], popups[index][2]);
 			}
 		}
 	}
